@@ -1,0 +1,9 @@
+package vip.kaipao.chat;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "vip.kaipao.chat";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 25;
+  public static final String VERSION_NAME = "1.1.4";
+}
