@@ -25,7 +25,7 @@ import org.json.JSONObject
 object UpdateChecker {
 
     private const val TAG = "KPUPDATE"
-    private const val SITE = "https://updates.example"
+    const val SITE = "https://updates.example"
     private const val META_URL = "$SITE/download/app-version.txt"
     private const val SP = "kp_update"
     private const val KEY_PENDING = "pending_apk"     // 待安装的 apk 绝对路径
