@@ -73,15 +73,6 @@ class MessagingTest {
         if (validated) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     }
 
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-            ShadowLooper.idleMainLooper()
-        }
-    }
-
     /** The next frame of that type that the server received from the app. */
     private fun frame(type: String): JSONObject {
         var found: JSONObject? = null
