@@ -11,7 +11,6 @@ import android.os.SystemClock
 import android.os.Vibrator
 import android.view.ViewGroup
 import android.webkit.WebView
-import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -31,11 +30,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.util.DataSource
 import stubs.ChatServer
 
@@ -46,9 +48,9 @@ class MessagingTest {
     private val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
     private val server = ChatServer()
     private val players = mutableListOf<MediaPlayer>()
-    private lateinit var activity: org.robolectric.android.controller.ActivityController<MainActivity>
-    private lateinit var service: org.robolectric.android.controller.ServiceController<PushService>
-    private lateinit var web: org.robolectric.shadows.ShadowWebView
+    private lateinit var activity: ActivityController<MainActivity>
+    private lateinit var service: ServiceController<PushService>
+    private lateinit var web: ShadowWebView
     private lateinit var bridge: MainActivity.Bridge
 
     /** Another user's client, joined through the server as the page would be. */
@@ -125,6 +127,15 @@ class MessagingTest {
     }
 
     @Test
+    fun soundOffLeavesVibrationAlone() {
+        bridge.sound(false)
+        Peer("bob:1").socket.send("""{"type":"chat","text":"quiet"}""")
+        await { vibrator.isVibrating }
+        assertTrue(players.isEmpty())
+        assertFalse(Prefs.soundEnabled(app))
+    }
+
+    @Test
     fun sendReachesTheOtherUserOnlyWithTheLiveToken() {
         val bob = Peer("bob:1")
         assertTrue(bridge.send("ann:1", """{"type":"pm","to":"bob","text":"hi bob"}"""))
@@ -138,21 +149,23 @@ class MessagingTest {
     fun presenceProbeAndReconnect() {
         activity.pause()
         await { server.presence["ann"] == false }
-        activity.resume()
-        await { server.presence["ann"] == true }
-
         idle(3_000) // probes are at least 3 s apart from the clock's start
         server.received.clear()
+        activity.resume()
+        await { server.presence["ann"] == true }
+        frame("probe")
+        repeat(60) { // 6 s pass while the answer arrives and clears the probe
+            Thread.sleep(20)
+            idle(100)
+        }
+        assertEquals("connected", state())
+        assertNull(server.received.firstOrNull { it.getString("type") == "join" })
+
         bridge.attach("phone-1")
         val join = frame("join")
         assertTrue(join.getBoolean("refresh"))
         assertEquals("phone-1", join.getString("dev"))
         frame("probe")
-        Thread.sleep(300)
-        ShadowLooper.idleMainLooper() // the answer clears the probe
-        idle(6_000)
-        assertEquals("connected", state())
-        assertNull(server.received.firstOrNull { it.getString("type") == "join" })
 
         server.close()
         await { state() == "disconnected" }

@@ -10,6 +10,7 @@ import android.webkit.WebView
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -62,7 +63,7 @@ class UpdateTest {
         (shadowOf(activity.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView)
             .getJavascriptInterface("app") as MainActivity.Bridge).checkUpdate()
 
-    @org.junit.Before
+    @Before
     fun start() {
         server = UpdateServer(folder.root)
         shadowOf(app).clearNextStartedActivities() // the notification permission request
