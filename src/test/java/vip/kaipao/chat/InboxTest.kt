@@ -1,7 +1,5 @@
 package vip.kaipao.chat
 
-import android.view.ViewGroup
-import android.webkit.WebView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,8 +18,8 @@ import java.util.concurrent.TimeUnit
 class InboxTest {
     private val app = RuntimeEnvironment.getApplication()
     private val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
-    private val web = shadowOf(activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView)
-    private val bridge = web.getJavascriptInterface("app") as MainActivity.Bridge
+    private val web = activity.page()
+    private val bridge = activity.bridge()
 
     private fun append(token: String, text: String): Boolean {
         val done = CompletableFuture<Boolean>()

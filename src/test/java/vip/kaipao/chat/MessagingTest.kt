@@ -9,8 +9,6 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.SystemClock
 import android.os.Vibrator
-import android.view.ViewGroup
-import android.webkit.WebView
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -100,8 +98,8 @@ class MessagingTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).create()
         service = Robolectric.buildService(PushService::class.java).create().startCommand(0, 1)
         activity.resume()
-        web = shadowOf(activity.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView)
-        bridge = web.getJavascriptInterface("app") as MainActivity.Bridge
+        web = activity.get().page()
+        bridge = activity.get().bridge()
         bridge.login("ann:1")
         await { state() == "connected" }
         assertTrue(frame("join").getBoolean("foreground"))

@@ -2,8 +2,6 @@ package vip.kaipao.chat
 
 import android.app.NotificationManager
 import android.net.Uri
-import android.view.ViewGroup
-import android.webkit.WebView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,7 +21,7 @@ class StartTest {
         app.getSharedPreferences("kp_prefs", 0).edit().putString("site", "http://127.0.0.1:8080/").commit()
         val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
         assertEquals(PushService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
-        val web = shadowOf(activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView)
+        val web = activity.page()
         assertEquals("http://127.0.0.1:8080/", web.lastLoadedUrl)
         assertTrue(web.getJavascriptInterface("app") is MainActivity.Bridge)
     }

@@ -5,8 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
-import android.view.ViewGroup
-import android.webkit.WebView
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
@@ -59,9 +57,7 @@ class UpdateTest {
         return started!!
     }
 
-    private fun checkUpdate() =
-        (shadowOf(activity.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView)
-            .getJavascriptInterface("app") as MainActivity.Bridge).checkUpdate()
+    private fun checkUpdate() = activity.get().bridge().checkUpdate()
 
     @Before
     fun start() {
