@@ -11,7 +11,9 @@ object Prefs {
 
     // A new login token clears the kicked flag, so the connection may reconnect.
     fun setToken(c: Context, token: String) {
-        sp(c).edit().putString("token", token).apply { if (token.isNotEmpty()) putBoolean("blocked", false) }.apply()
+        val edit = sp(c).edit().putString("token", token)
+        if (token.isNotEmpty()) edit.putBoolean("blocked", false)
+        edit.apply()
     }
 
     fun site(c: Context): String = sp(c).getString("site", UpdateChecker.SITE) ?: UpdateChecker.SITE
