@@ -69,8 +69,9 @@ class MessageConnection(
                 if (closed || !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ||
                     !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
                 ) return@post
-                // Updates for the network already in use are ignored while a socket exists.
-                if (network != net || session.socket == null) {
+                // Updates for the network already in use are ignored unless it was offline, so a
+                // pending retry keeps its backoff.
+                if (network != net || session.socket == null && session.state == "offline") {
                     network = net
                     // Backoff restarts from its shortest delay on a newly validated network.
                     failures = 0

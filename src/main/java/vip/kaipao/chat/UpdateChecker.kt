@@ -125,7 +125,7 @@ object UpdateChecker {
             .setCancelable(true)
             .setPositiveButton("立即更新") { _, _ -> download(a, url) }
             .setNegativeButton("以后再说") { _, _ -> busy = false }
-            .setOnDismissListener { busy = false }
+            .setOnCancelListener { busy = false }
             .show()
     }
 
@@ -221,11 +221,13 @@ object UpdateChecker {
         } catch (e: Exception) {
             busy = false
             Log.w(TAG, "拉起安装器失败：${e.message}")
-            try {
-                AlertDialog.Builder(a).setTitle("安装失败")
-                    .setMessage("没能打开系统安装器：${e.message}")
-                    .setPositiveButton("知道了", null).show()
-            } catch (_: Exception) {}
+            a.runOnUiThread {
+                try {
+                    AlertDialog.Builder(a).setTitle("安装失败")
+                        .setMessage("没能打开系统安装器：${e.message}")
+                        .setPositiveButton("知道了", null).show()
+                } catch (_: Exception) {}
+            }
         }
     }
 }

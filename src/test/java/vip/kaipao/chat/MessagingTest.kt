@@ -168,6 +168,10 @@ class MessagingTest {
         server.close()
         await { state() == "disconnected" }
         val delays = mutableListOf(retryDelay())
+        // A capability update for the network in use leaves the pending retry and its backoff alone.
+        shadowOf(networks).networkCallbacks.forEach { it.onCapabilitiesChanged(networks.activeNetwork!!, caps()) }
+        ShadowLooper.idleMainLooper()
+        assertEquals(delays.last(), retryDelay())
         repeat(2) {
             idle(delays.last())
             await { state() == "disconnected" }
