@@ -71,7 +71,7 @@ class MessageConnection(
                 ) return@post
                 // Updates for the network already in use are ignored unless it was offline, so a
                 // pending retry keeps its backoff.
-                if (network != net || session.socket == null && session.state == "offline") {
+                if (network != net || session.state == "offline") {
                     network = net
                     // Backoff restarts from its shortest delay on a newly validated network.
                     failures = 0
