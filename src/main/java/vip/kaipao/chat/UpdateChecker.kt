@@ -80,7 +80,7 @@ object UpdateChecker {
         val req = Request.Builder()
             .url(META_URL)
             .header("Cache-Control", "no-cache")
-            .header("User-Agent", "KaipaoApp/1.1.4")
+            .header("User-Agent", "KaipaoApp/${BuildConfig.VERSION_NAME}")
             .build()
         http.newCall(req).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -95,7 +95,7 @@ object UpdateChecker {
                         val obj = JSONObject(it.body?.string() ?: "")
                         val remoteCode = obj.optInt("versionCode", 0)
                         val remoteName = obj.optString("versionName", "")
-                        if (remoteCode <= 25) { busy = false; return }
+                        if (remoteCode <= BuildConfig.VERSION_CODE) { busy = false; return }
                         val size = obj.optLong("size", 0)
                         val notes = obj.optString("notes", "")
                         val url = obj.optString("url", "/download/kaipao-chat.apk")
@@ -114,7 +114,7 @@ object UpdateChecker {
         val sizeMb = if (size > 0) String.format("%.1f MB", size / 1024.0 / 1024.0) else ""
         val msg = buildString {
             if (notes.isNotBlank()) append(notes.trim()).append("\n\n")
-            append("当前版本：v1.1.4")
+            append("当前版本：v${BuildConfig.VERSION_NAME}")
             append("\n新版本：v").append(verName.ifEmpty { verCode.toString() })
             if (sizeMb.isNotEmpty()) append("\n安装包：").append(sizeMb)
             append("\n\n下载完成后会直接覆盖安装（聊天记录、登录状态都保留）。")
