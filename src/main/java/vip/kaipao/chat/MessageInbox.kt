@@ -90,7 +90,10 @@ object MessageInbox {
             if (cur.moveToFirst()) {
                 rows = cur.getLong(0)
                 chars = cur.getLong(1)
-            } else rows = 0L.also { chars = 0L }
+            } else {
+                rows = 0L
+                chars = 0L
+            }
         }
         // Oldest rows are dropped until both limits hold. With 5003 rows under the character
         // budget, the three oldest go and floor becomes the seq of the third.
@@ -138,8 +141,8 @@ object MessageInbox {
             .joinToString("") { "%02x".format(it) }
 
     /**
-     * The helper is created lazily without locking. In the shown code this is reached only from
-     * the single worker thread.
+     * The helper is created lazily without locking. It is reached only from the single worker
+     * thread.
      */
     private fun db(c: Context): SQLiteDatabase =
         (helper ?: Database(c.applicationContext).also { helper = it }).writableDatabase
