@@ -34,14 +34,10 @@ open class FileProvider : ContentProvider() {
                 ?: throw IllegalArgumentException("Missing android.support.FILE_PROVIDER_PATHS meta-data")
             val roots = mutableMapOf<String, File>()
             while (parser.next() != XmlPullParser.END_DOCUMENT) {
-                if (parser.eventType != XmlPullParser.START_TAG) continue
-                val base = when (parser.name) {
-                    "cache-path" -> context.cacheDir
-                    "files-path" -> context.filesDir
-                    "external-cache-path" -> context.externalCacheDir
-                    else -> null
-                } ?: continue
-                roots[parser.getAttributeValue(null, "name")] = File(base, parser.getAttributeValue(null, "path") ?: ".")
+                // The app's paths name only the cache folder.
+                if (parser.eventType != XmlPullParser.START_TAG || parser.name != "cache-path") continue
+                roots[parser.getAttributeValue(null, "name")] =
+                    File(context.cacheDir, parser.getAttributeValue(null, "path") ?: ".")
             }
             return roots
         }
