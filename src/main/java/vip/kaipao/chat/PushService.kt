@@ -4,7 +4,6 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
-import android.media.AudioAttributes
 import android.net.Uri
 import android.os.IBinder
 import org.json.JSONObject
@@ -23,16 +22,13 @@ class PushService : Service() {
 
     override fun onCreate() {
         super.onCreate()
+        alerts = MessageAlerts(this)
         getSystemService(NotificationManager::class.java).createNotificationChannel(
             NotificationChannel("messages_v2", "Messages", NotificationManager.IMPORTANCE_HIGH).apply {
-                setSound(Uri.parse("android.resource://$packageName/${R.raw.msg}"), AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .build())
+                setSound(Uri.parse("android.resource://$packageName/${R.raw.msg}"), alerts.attributes)
                 enableVibration(true)
                 vibrationPattern = VIBRATE
             })
-        alerts = MessageAlerts(this)
         connection = MessageConnection(this, { text ->
             MessageInbox.append(this, Prefs.token(this), text)
             val type = JSONObject(text).optString("type")
