@@ -5,7 +5,6 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.media.AudioManager
 import android.media.MediaPlayer
-import android.net.Uri
 import android.os.Vibrator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,8 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class AlertsTest {
@@ -40,11 +37,7 @@ class AlertsTest {
     @Test
     fun alertRules() {
         Robolectric.buildService(PushService::class.java).create()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0)
-        val sound = Uri.parse("android.resource://vip.kaipao.chat/${R.raw.msg}")
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), ShadowMediaPlayer.MediaInfo(60_000, 0))
-        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        allowAlerts(app, players)
         assertEquals(1 to true, alert())
         assertTrue(players.single().isPlaying)
 

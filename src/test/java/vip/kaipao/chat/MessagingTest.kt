@@ -1,12 +1,9 @@
 package vip.kaipao.chat
 
-import android.Manifest
-import android.media.AudioManager
 import android.media.MediaPlayer
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
-import android.net.Uri
 import android.os.SystemClock
 import android.os.Vibrator
 import java.util.concurrent.LinkedBlockingQueue
@@ -32,11 +29,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
-import org.robolectric.shadows.util.DataSource
 import stubs.ChatServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -89,12 +84,8 @@ class MessagingTest {
     @Before
     fun start() {
         app.getSharedPreferences("kp_prefs", 0).edit().putString("site", server.site).commit()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0)
+        allowAlerts(app, players)
         shadowOf(networks).setNetworkCapabilities(networks.activeNetwork, caps())
-        val sound = Uri.parse("android.resource://vip.kaipao.chat/${R.raw.msg}")
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), ShadowMediaPlayer.MediaInfo(60_000, 0))
-        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
         activity = Robolectric.buildActivity(MainActivity::class.java).create()
         service = Robolectric.buildService(PushService::class.java).create().startCommand(0, 1)
         activity.resume()
